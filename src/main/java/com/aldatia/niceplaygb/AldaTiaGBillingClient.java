@@ -79,7 +79,7 @@ public class AldaTiaGBillingClient extends Activity implements PurchasesUpdatedL
     private boolean isFirstPay = true;
     public boolean testUnConsume = false;
 
-    private final String NINES_PURCHASE_URL = "https://api.billing.example/api/Google/Purchase";
+    private final String NINES_PURCHASE_URL = System.getProperty("aldatia.purchase.url", "https://api.billing.example/api/Google/Purchase");
     private final int BILLING_SUPPORT_OK = 0;
     private final int NINES_PURCHASE_ADD_OK = 1;
 

@@ -34,7 +34,7 @@ public class AldaTiaGBillingClientHelper implements PurchasesUpdatedListener, Sk
     private JSONArray jsonArray;
     private String currentQueryType;
 
-    private final String NINES_PURCHASE_URL = "https://api.gamepay.example/api/Google/Purchase";
+    private final String NINES_PURCHASE_URL = System.getProperty("aldatia.purchase.url", "https://api.gamepay.example/api/Google/Purchase");
     private final String NINES_PURCHASE_TEST_URL = "https://apitest.gamepay.example/api/Google/Purchase";
     private final int BILLING_SUPPORT_OK = 0;
     private final int NINES_PURCHASE_ADD_OK = 1;

@@ -347,7 +347,7 @@ public class NPSurveyFragment extends Fragment {
 						}
 						// Real banners take their own Sort value as index, so after sorting the
 						// list follows Sort rather than JSON order.
-						if(i<leng-1)
+						if(i<leng-2)
 						{
 							JSONObject jData =new JSONObject(json_data.get(i).toString());
 
@@ -369,7 +369,7 @@ public class NPSurveyFragment extends Fragment {
 
 							npSurveyDataList.add(surveyData); 
 						}
-						if(i==leng)
+						if(i==leng-1)
 						{
 							JSONObject jLast =new JSONObject(json_data.get(1).toString());
 
@@ -525,9 +525,9 @@ public class NPSurveyFragment extends Fragment {
 				});
 			}
 			viewPager.setAdapter(npSurveyPagerAdapter);  
+			viewPager.addOnPageChangeListener(onPageChangeListener);
 			// Page 1 is the first real banner because page 0 is the wrap-around copy.
 			viewPager.setCurrentItem(1);
-			viewPager.addOnPageChangeListener(onPageChangeListener);
 
 			// One dot per list entry, copies included. Spacing is a fortieth and dot size a
 			// sixty-fifth of bannerWidth for orientation 2 or bannerHeight for 1; a width of 1300

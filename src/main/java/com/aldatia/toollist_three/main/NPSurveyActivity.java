@@ -154,6 +154,12 @@ public class NPSurveyActivity extends Activity {
         }
 
         surveyFragment = new NPSurveyFragment();
+        surveyFragment.setPreEventListener(new NPSurveyFragment.OnPreEventListener() {
+            @Override
+            public void onProcessDoneEvent(int resultCode, String resultMag, int bindableType, String appid, String link, long time) {
+                Log.d(TAG, "survey event " + resultCode + " " + resultMag + " type " + bindableType + " " + link);
+            }
+        });
 
 
         surveyFragment.setArguments(bundle_to_fragment);

@@ -1,0 +1,6 @@
+/* Stand-in of the Play billing library (3.x API), written for this SDK: only the members it calls. */
+package com.android.billingclient.api;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, java.util.List<Purchase> purchases);
+}
