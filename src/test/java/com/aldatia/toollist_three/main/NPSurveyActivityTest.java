@@ -1,0 +1,205 @@
+package com.aldatia.toollist_three.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.aldatia.TestServer;
+import com.aldatia.sdk.android.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NPSurveyActivityTest {
+    private String server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.url();
+    }
+
+    /** Opens the survey with one banner per {LinkType, Url} pair, as a game does. */
+    private NPSurveyActivity open(Object... banners) throws Exception {
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < banners.length; i += 2) {
+            data.put(new JSONObject().put("Sort", i / 2 + 1).put("PicUrl", server + "/banner/b" + i + ".png")
+                    .put("Url", banners[i + 1]).put("LinkType", banners[i]));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NPSurveyActivity.class)
+                .putExtra("data", new JSONObject().put("Data", data).toString());
+        NPSurveyActivity activity = Robolectric.buildActivity(NPSurveyActivity.class, intent).setup().get();
+        TestServer.idleUntil(() -> false == pageImages(activity).isEmpty()
+                && pageImages(activity).stream().allMatch(v -> v.getDrawable() != null));
+        return activity;
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    private static View root(NPSurveyActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static List<ImageView> pageImages(NPSurveyActivity activity) {
+        List<ViewPager> pagers = find(root(activity), ViewPager.class);
+        return pagers.isEmpty() ? new ArrayList<>() : find(pagers.get(0), ImageView.class);
+    }
+
+    /** Taps the banner the pager shows. */
+    private static void tapCurrent(NPSurveyActivity activity) {
+        ViewPager pager = find(root(activity), ViewPager.class).get(0);
+        for (ImageView page : pageImages(activity)) {
+            if (page.getLeft() == pager.getScrollX()) {
+                page.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no page in view");
+    }
+
+    private static AlertDialog browserDialog(NPSurveyActivity activity) {
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("TAG");
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    @Test
+    public void oneLinkType1BannerAsksThenOpensTheBrowser() throws Exception {
+        NPSurveyActivity activity = Robolectric.buildActivity(NPSurveyActivity.class,
+                new Intent().putExtra("data", "{\"Data\":[{\"Sort\":1,\"PicUrl\":\"" + server
+                        + "/banner/a.png\",\"Url\":\"www.example.org/survey\",\"LinkType\":1}]}")).setup().get();
+        AlertDialog dialog = browserDialog(activity);
+        assertEquals(activity.getString(R.string.to_browser_dialog_content),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.idleUntil(activity::isFinishing);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://www.example.org/survey", view.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void threeBannersShowTheCarouselWithImagesDotsAndArrows() throws Exception {
+        NPSurveyActivity activity = open(2, "http://a.example/1", 1, "http://a.example/2", 4, "");
+        ViewPager pager = find(root(activity), ViewPager.class).get(0);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(pageImages(activity).get(0).getDrawable() != null);
+        View layout = (View) pager.getParent();
+        assertEquals(5, find(layout, LinearLayout.class).get(0).getChildCount());
+        List<Button> buttons = find(layout, Button.class);
+        Button next = buttons.get(0);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next.performClick();
+        assertEquals(2, pager.getCurrentItem());
+        next.performClick();
+        next.performClick();
+        assertEquals(1, pager.getCurrentItem());
+        buttons.get(1).performClick();
+        buttons.get(1).performClick();
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void linkType2TapOpensThatBannersPageInTheWebView() throws Exception {
+        NPSurveyActivity activity = open(1, "http://a.example/1", 2, "http://a.example/2", 4, "");
+        ViewPager pager = find(root(activity), ViewPager.class).get(0);
+        find((View) pager.getParent(), Button.class).get(0).performClick();
+        tapCurrent(activity);
+        WebView web = find(root(activity), WebView.class).get(0);
+        assertEquals("http://a.example/2", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linkType1TapInTheCarouselAsksBeforeTheBrowser() throws Exception {
+        NPSurveyActivity activity = open(1, "a.example/1", 2, "http://a.example/2");
+        tapCurrent(activity);
+        TestServer.idleUntil(() -> browserDialog(activity) != null);
+        browserDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.idleUntil(() -> false);
+        assertEquals("http://a.example/1", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void oneLinkType2BannerOpensTheWebViewAtOnce() throws Exception {
+        NPSurveyActivity activity = Robolectric.buildActivity(NPSurveyActivity.class,
+                new Intent().putExtra("data", "{\"Data\":[{\"Sort\":1,\"PicUrl\":\"" + server
+                        + "/banner/a.png\",\"Url\":\"http://a.example/only\",\"LinkType\":2}]}")).setup().get();
+        WebView web = find(root(activity), WebView.class).get(0);
+        assertEquals("http://a.example/only", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linkType4TapShowsThePreRegistrationPageThenAlreadyRegistered() throws Exception {
+        int[] colours = new int[2];
+        for (int run = 0; run < 2; run++) {
+            NPSurveyActivity activity = open(4, "", 1, "http://a.example/2");
+            tapCurrent(activity);
+            TestServer.idleUntil(() -> find(root(activity), ViewPager.class).isEmpty());
+            TextView title = find(root(activity), TextView.class).stream().filter(v -> !(v instanceof Button)).findFirst().get();
+            assertEquals("Pre-registration 1001", title.getText().toString());
+            View page = (View) title.getParent();
+            colours[run] = ((ColorDrawable) page.getBackground()).getColor();
+            find(page, Button.class).get(0).performClick();
+            assertEquals(null, page.getParent());
+        }
+        assertTrue(colours[0] != colours[1]);
+    }
+
+    @Test
+    public void serverErrorOnPreRegistrationOnlyToasts() throws Exception {
+        String url = System.getProperty("aldatia.toollist.url");
+        System.setProperty("aldatia.toollist.url", server + "/nothing");
+        try {
+            NPSurveyActivity activity = open(4, "", 1, "http://a.example/2");
+            tapCurrent(activity);
+            TestServer.idleUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("connection failed", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, find(root(activity), ViewPager.class).size());
+        } finally {
+            System.setProperty("aldatia.toollist.url", url);
+        }
+    }
+
+    @Test
+    public void noBannerShowsTheEmptyStateWithoutArrows() throws Exception {
+        NPSurveyActivity activity = Robolectric.buildActivity(NPSurveyActivity.class,
+                new Intent().putExtra("data", "{\"Data\":[]}")).setup().get();
+        ViewPager pager = find(root(activity), ViewPager.class).get(0);
+        View layout = (View) pager.getParent();
+        assertEquals(R.drawable.survey_empty_por, shadowOf(layout.getBackground()).getCreatedFromResId());
+        assertEquals(View.GONE, find(layout, Button.class).get(0).getVisibility());
+    }
+}
