@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -159,6 +160,8 @@ public class NPSurveyActivityTest {
                         + "/banner/a.png\",\"Url\":\"http://a.example/only\",\"LinkType\":2}]}")).setup().get();
         WebView web = find(root(activity), WebView.class).get(0);
         assertEquals("http://a.example/only", shadowOf(web).getLastLoadedUrl());
+        assertTrue(ShadowLog.getLogsForTag("ToolMenusurvey").stream()
+                .anyMatch(log -> log.msg.equals("survey event 0 ok type 2 http://a.example/only")));
     }
 
     @Test
