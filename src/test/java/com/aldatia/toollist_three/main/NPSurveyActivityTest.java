@@ -45,8 +45,8 @@ public class NPSurveyActivityTest {
         server = TestServer.url();
     }
 
-    /** Opens the survey with one banner per {LinkType, Url} pair, as a game does. */
-    private NPSurveyActivity open(Object... banners) throws Exception {
+    /** Starts the survey with one banner per {LinkType, Url} pair, as a game does. */
+    private NPSurveyActivity launch(Object... banners) throws Exception {
         JSONArray data = new JSONArray();
         for (int i = 0; i < banners.length; i += 2) {
             data.put(new JSONObject().put("Sort", i / 2 + 1).put("PicUrl", server + "/banner/b" + i + ".png")
@@ -54,8 +54,13 @@ public class NPSurveyActivityTest {
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NPSurveyActivity.class)
                 .putExtra("data", new JSONObject().put("Data", data).toString());
-        NPSurveyActivity activity = Robolectric.buildActivity(NPSurveyActivity.class, intent).setup().get();
-        TestServer.idleUntil(() -> false == pageImages(activity).isEmpty()
+        return Robolectric.buildActivity(NPSurveyActivity.class, intent).setup().get();
+    }
+
+    /** Starts a carousel and waits for its banner images. */
+    private NPSurveyActivity open(Object... banners) throws Exception {
+        NPSurveyActivity activity = launch(banners);
+        TestServer.idleUntil(() -> !pageImages(activity).isEmpty()
                 && pageImages(activity).stream().allMatch(v -> v.getDrawable() != null));
         return activity;
     }
@@ -97,9 +102,7 @@ public class NPSurveyActivityTest {
 
     @Test
     public void oneLinkType1BannerAsksThenOpensTheBrowser() throws Exception {
-        NPSurveyActivity activity = Robolectric.buildActivity(NPSurveyActivity.class,
-                new Intent().putExtra("data", "{\"Data\":[{\"Sort\":1,\"PicUrl\":\"" + server
-                        + "/banner/a.png\",\"Url\":\"www.example.org/survey\",\"LinkType\":1}]}")).setup().get();
+        NPSurveyActivity activity = launch(1, "www.example.org/survey");
         AlertDialog dialog = browserDialog(activity);
         assertEquals(activity.getString(R.string.to_browser_dialog_content),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -149,15 +152,13 @@ public class NPSurveyActivityTest {
         tapCurrent(activity);
         TestServer.idleUntil(() -> browserDialog(activity) != null);
         browserDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestServer.idleUntil(() -> false);
+        TestServer.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("http://a.example/1", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void oneLinkType2BannerOpensTheWebViewAtOnce() throws Exception {
-        NPSurveyActivity activity = Robolectric.buildActivity(NPSurveyActivity.class,
-                new Intent().putExtra("data", "{\"Data\":[{\"Sort\":1,\"PicUrl\":\"" + server
-                        + "/banner/a.png\",\"Url\":\"http://a.example/only\",\"LinkType\":2}]}")).setup().get();
+        NPSurveyActivity activity = launch(2, "http://a.example/only");
         WebView web = find(root(activity), WebView.class).get(0);
         assertEquals("http://a.example/only", shadowOf(web).getLastLoadedUrl());
         assertTrue(ShadowLog.getLogsForTag("ToolMenusurvey").stream()
@@ -198,8 +199,7 @@ public class NPSurveyActivityTest {
 
     @Test
     public void noBannerShowsTheEmptyStateWithoutArrows() throws Exception {
-        NPSurveyActivity activity = Robolectric.buildActivity(NPSurveyActivity.class,
-                new Intent().putExtra("data", "{\"Data\":[]}")).setup().get();
+        NPSurveyActivity activity = launch();
         ViewPager pager = find(root(activity), ViewPager.class).get(0);
         View layout = (View) pager.getParent();
         assertEquals(R.drawable.survey_empty_por, shadowOf(layout.getBackground()).getCreatedFromResId());
