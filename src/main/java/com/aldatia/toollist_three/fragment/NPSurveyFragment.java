@@ -217,6 +217,8 @@ public class NPSurveyFragment extends Fragment {
 		
 		toollistHttpclient.setPreLoginListener(new OnPreLoginListener(){
 			public void onEvent(int resultCode, String resultMfg, String JSONData, int type){
+				// The LinkType 4 tap that sent this request is done, so banners take taps again.
+				clickable = true;
 				if(progressBar != null) 
 				{
 					surveyFragmentLayout.removeView(progressBar);
@@ -371,10 +373,12 @@ public class NPSurveyFragment extends Fragment {
 						}
 						if(i==leng-1)
 						{
-							JSONObject jLast =new JSONObject(json_data.get(1).toString());
+							// The last page copies the first banner; index leng sorts it after every
+							// real banner whose Sort is below leng.
+							JSONObject jLast =new JSONObject(json_data.get(0).toString());
 
 							NPSurveyData surveyLastData = new NPSurveyData();
-							surveyLastData.setIndex(jLast.getInt("Sort")+2);
+							surveyLastData.setIndex(leng);
 							surveyLastData.setBannerUrl(jLast.getString("PicUrl"));
 							surveyLastData.setWebViewUrl(jLast.getString("Url"));
 							surveyLastData.setLinkType(jLast.getInt("LinkType"));
@@ -709,7 +713,7 @@ public class NPSurveyFragment extends Fragment {
 	// Banner UI 一號 ： 並且是從 Banner 進入預先註冊的介面
 	public void BanUione(){
 		// Swaps the pager for the pre-registration view; result code 0 from that page removes the
-		// view again.
+		// view again and puts the pager back under the arrows.
 		npPreRegistrationPage = new NPPreRegistrationPage(mAct,
 				npToolListOrientation, 
 				bannershortside, 
@@ -721,6 +725,7 @@ public class NPSurveyFragment extends Fragment {
 						switch (resultCode) {
 						case 0:
 							surveyFragmentLayout.removeView(preRegistrationView);
+							surveyFragmentLayout.addView(viewPager, 0);
 							break;
 						}
 					}
@@ -1005,9 +1010,9 @@ public void progressbar(){
 			// 輪播頭尾的複製頁面，靜止時跳回另一端
 			if(state == 0){
 				if(currentItem == 0){
-					viewPager.setCurrentItem(npSurveyDataList.size()-1, false);
+					viewPager.setCurrentItem(npSurveyDataList.size()-2, false);
 				}else if(currentItem == npSurveyDataList.size()-1){
-					viewPager.setCurrentItem(0, false);
+					viewPager.setCurrentItem(1, false);
 				}
 			}
 

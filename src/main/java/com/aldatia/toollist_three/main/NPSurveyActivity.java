@@ -57,7 +57,9 @@ public class NPSurveyActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The survey is rebuilt from the intent on every create, so no saved fragment is restored
+        // beside the new one: it would look for the old generated container id.
+        super.onCreate(null);
         Bundle bundle = getIntent().getExtras();
         // The launching intent must carry a "data" string holding a JSON object whose "Data" field
         // is the banner array.

@@ -9,6 +9,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,16 +47,19 @@ public class NPSurveyActivityTest {
         server = TestServer.url();
     }
 
-    /** Starts the survey with one banner per {LinkType, Url} pair, as a game does. */
-    private NPSurveyActivity launch(Object... banners) throws Exception {
+    /** The intent a game starts the survey with: one banner per {LinkType, Url} pair. */
+    private Intent intent(Object... banners) throws Exception {
         JSONArray data = new JSONArray();
         for (int i = 0; i < banners.length; i += 2) {
             data.put(new JSONObject().put("Sort", i / 2 + 1).put("PicUrl", server + "/banner/b" + i + ".png")
                     .put("Url", banners[i + 1]).put("LinkType", banners[i]));
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NPSurveyActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), NPSurveyActivity.class)
                 .putExtra("data", new JSONObject().put("Data", data).toString());
-        return Robolectric.buildActivity(NPSurveyActivity.class, intent).setup().get();
+    }
+
+    private NPSurveyActivity launch(Object... banners) throws Exception {
+        return Robolectric.buildActivity(NPSurveyActivity.class, intent(banners)).setup().get();
     }
 
     /** Starts a carousel and waits for its banner images. */
@@ -93,6 +98,15 @@ public class NPSurveyActivityTest {
             }
         }
         throw new AssertionError("no page in view");
+    }
+
+    /** Scrolls the pager to the page as a swipe does and lets it come to rest. */
+    private static void swipeTo(ViewPager pager, int item) {
+        pager.setCurrentItem(item, true);
+        for (int frame = 0; frame < 50; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            pager.computeScroll();
+        }
     }
 
     private static AlertDialog browserDialog(NPSurveyActivity activity) {
@@ -138,12 +152,32 @@ public class NPSurveyActivityTest {
 
     @Test
     public void linkType2TapOpensThatBannersPageInTheWebView() throws Exception {
-        NPSurveyActivity activity = open(1, "http://a.example/1", 2, "http://a.example/2", 4, "");
-        ViewPager pager = find(root(activity), ViewPager.class).get(0);
-        find((View) pager.getParent(), Button.class).get(0).performClick();
+        NPSurveyActivity activity = open(2, "http://a.example/1", 1, "http://a.example/2", 4, "");
         tapCurrent(activity);
         WebView web = find(root(activity), WebView.class).get(0);
-        assertEquals("http://a.example/2", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://a.example/1", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void swipingOntoAnEndCopyLandsOnTheBannerItCopies() throws Exception {
+        NPSurveyActivity activity = open(2, "http://a.example/1", 2, "http://a.example/2", 2, "http://a.example/3");
+        ViewPager pager = find(root(activity), ViewPager.class).get(0);
+        swipeTo(pager, 4);
+        assertEquals(1, pager.getCurrentItem());
+        swipeTo(pager, 0);
+        assertEquals(3, pager.getCurrentItem());
+        pager.setCurrentItem(4, false);
+        tapCurrent(activity);
+        assertEquals("http://a.example/1", shadowOf(find(root(activity), WebView.class).get(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void recreatingTheSurveyShowsOneFragment() throws Exception {
+        NPSurveyActivity activity = Robolectric.buildActivity(NPSurveyActivity.class,
+                intent(2, "http://a.example/1", 1, "http://a.example/2")).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getFragmentManager().getFragments().size());
+        assertEquals(1, find(root(activity), ViewPager.class).size());
     }
 
     @Test
@@ -168,8 +202,8 @@ public class NPSurveyActivityTest {
     @Test
     public void linkType4TapShowsThePreRegistrationPageThenAlreadyRegistered() throws Exception {
         int[] colours = new int[2];
+        NPSurveyActivity activity = open(4, "", 1, "http://a.example/2");
         for (int run = 0; run < 2; run++) {
-            NPSurveyActivity activity = open(4, "", 1, "http://a.example/2");
             tapCurrent(activity);
             TestServer.idleUntil(() -> find(root(activity), ViewPager.class).isEmpty());
             TextView title = find(root(activity), TextView.class).stream().filter(v -> !(v instanceof Button)).findFirst().get();
@@ -178,12 +212,13 @@ public class NPSurveyActivityTest {
             colours[run] = ((ColorDrawable) page.getBackground()).getColor();
             find(page, Button.class).get(0).performClick();
             assertEquals(null, page.getParent());
+            assertEquals(1, find(root(activity), ViewPager.class).size());
         }
         assertTrue(colours[0] != colours[1]);
     }
 
     @Test
-    public void serverErrorOnPreRegistrationOnlyToasts() throws Exception {
+    public void serverErrorOnPreRegistrationToastsAndKeepsTheCarousel() throws Exception {
         String url = System.getProperty("aldatia.toollist.url");
         System.setProperty("aldatia.toollist.url", server + "/nothing");
         try {
@@ -192,6 +227,10 @@ public class NPSurveyActivityTest {
             TestServer.idleUntil(() -> ShadowToast.getLatestToast() != null);
             assertEquals("connection failed", ShadowToast.getTextOfLatestToast());
             assertEquals(1, find(root(activity), ViewPager.class).size());
+            find(root(activity), Button.class).get(0).performClick();
+            tapCurrent(activity);
+            TestServer.idleUntil(() -> browserDialog(activity) != null);
+            assertTrue(browserDialog(activity) != null);
         } finally {
             System.setProperty("aldatia.toollist.url", url);
         }
