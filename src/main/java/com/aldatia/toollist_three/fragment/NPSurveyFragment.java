@@ -187,9 +187,7 @@ public class NPSurveyFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		NPGameLog.d(TAG, "BannerJson = "+bannerData);
-		View cView =initFragmentUI();
-		
-		return cView;
+		return initFragmentUI();
 	}
 	
 	private void createSurveyBannerHttpClient(){
@@ -279,7 +277,7 @@ public class NPSurveyFragment extends Fragment {
 			NPGameLog.d(TAG, "json_data.length = "+json_data.length());
 			NPGameLog.d(TAG, "leng = "+leng);
 			NPGameLog.d(TAG, "bannerlength = "+bannerlength);
-			String LANGUAGE = NPUtil.getCurrentLocale((Activity) mAct);
+			String LANGUAGE = NPUtil.getCurrentLocale(mAct);
 			NPGameLog.d(TAG, "LANGUAGE = "+LANGUAGE);
 			// With zero banners the arrows are hidden and the background switches to an
 			// empty-state image chosen by orientation; locales not listed below keep the "bg"
@@ -522,7 +520,6 @@ public class NPSurveyFragment extends Fragment {
 								progressbar();
 								toollistHttpclient.queryPREDialogData(PreAppID);
 								surveyFragmentLayout.removeView(dotLinearLayout);
-								String curIndex = Integer.toString(BanPicUItype);
 								break;
 						}
 					}
@@ -790,7 +787,6 @@ public class NPSurveyFragment extends Fragment {
         npDialogFragment.setPositiveButtonListener(new NPDialogFragment.onPositiveButtonListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-				String curIndex = Integer.toString(BanPicUItype);
                 String url =weburl;
                 if (!weburl.contains("http")){
                     url="http://"+weburl;
@@ -803,7 +799,6 @@ public class NPSurveyFragment extends Fragment {
             }
         });
         npDialogFragment.show(mAct.getFragmentManager(), "TAG");
-		String curIndex = Integer.toString(BanPicUItype);
     }
 	
 	private void webviewcheck(final String weburl) {
@@ -854,7 +849,6 @@ public class NPSurveyFragment extends Fragment {
 			surveyFragmentLayout.removeView(baseLodingRelativeLayout);
 			progressBar = null;
 		}
-		String curIndex = Integer.toString(BanPicUItype);
 
 	}
 
@@ -1078,8 +1072,6 @@ public void progressbar(){
 		preRegistrationView = null;
 	}
 	private boolean isNeedToOpenApp(String url) {
-        boolean bResult =false;
-
 		NPGameLog.d(TAG, "DraftWebViewClient : shouldOverrideUrlLoading  url = " + url);
 		try {
 			Intent intent = null;
@@ -1135,7 +1127,7 @@ public void progressbar(){
 			e.printStackTrace();
 		}
 		
-		return bResult;
+		return false;
 		
 	}
 	

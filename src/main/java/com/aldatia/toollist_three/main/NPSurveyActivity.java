@@ -128,15 +128,15 @@ public class NPSurveyActivity extends Activity {
             // error, isuniquebanner stays false and the normal layout is shown. Parse errors are
             // only logged.
             if (array.length() == 1){
-                JSONObject  bannerdata =  new JSONObject( array.get(0).toString());
+                JSONObject jUnique =  new JSONObject( array.get(0).toString());
                 Log.i(TAG, "JSON 0  = " + array.get(0).toString());
                 NPSurveyData bannerData = new NPSurveyData();
                 bannerData.setIndex(0);
-                bannerData.setBannerUrl(bannerdata.getString("PicUrl"));
-                bannerData.setWebViewUrl(bannerdata.getString("Url"));
-                bannerData.setLinkType(bannerdata.getInt("LinkType"));
-                int  BantypeUnique = bannerdata.getInt("LinkType");
-                String WeburlUnique = bannerdata.getString("Url");
+                bannerData.setBannerUrl(jUnique.getString("PicUrl"));
+                bannerData.setWebViewUrl(jUnique.getString("Url"));
+                bannerData.setLinkType(jUnique.getInt("LinkType"));
+                int  BantypeUnique = jUnique.getInt("LinkType");
+                String WeburlUnique = jUnique.getString("Url");
                 Log.i(TAG, "BantypeUnique  = " + BantypeUnique);
                 Log.i(TAG, "WeburlUnique  = " + WeburlUnique);
 
