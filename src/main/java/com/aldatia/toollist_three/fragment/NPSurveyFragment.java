@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -146,7 +147,7 @@ public class NPSurveyFragment extends Fragment {
 		super.onAttach(activity);
 		// Before API 23 only this overload is called, so mAct is set here; on newer levels the
 		// Context overload has already set it.
-		if (android.os.Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			mAct = activity;
 		}
 	}
@@ -162,9 +163,9 @@ public class NPSurveyFragment extends Fragment {
 			bannerHeight = getArguments().getInt("bannerHeight");
 			npToolListOrientation = getArguments().getInt("npToolListOrientation");
 			bannerData = getArguments().getString("bannerdata");
-			// Orientation 1 treats width as the short side; any other value treats height as the
+			// Portrait treats width as the short side; any other value treats height as the
 			// short side. Without arguments both sides stay -1.
-			if(npToolListOrientation==1)
+			if(npToolListOrientation == Configuration.ORIENTATION_PORTRAIT)
 			{
 				bannershortside = bannerWidth;
 				bannerlongside = bannerHeight;
@@ -407,60 +408,60 @@ public class NPSurveyFragment extends Fragment {
 				
 				if(LANGUAGE.equals("zh_TW")) 
 				{
-					if(npToolListOrientation == 2) 
+					if(npToolListOrientation == Configuration.ORIENTATION_LANDSCAPE) 
 					{
 						surveyFragmentLayout.setBackgroundResource(NPToolUtils.getIDFromDrawable(mAct, "survey_empty"));
 					} 
 					
-					else if(npToolListOrientation == 1) 
+					else if(npToolListOrientation == Configuration.ORIENTATION_PORTRAIT) 
 					{
 						surveyFragmentLayout.setBackgroundResource(NPToolUtils.getIDFromDrawable(mAct, "survey_empty_por"));
 					}
 				}
 				if(LANGUAGE.equals("ko_KR")) 
 				{
-					if(npToolListOrientation == 2) 
+					if(npToolListOrientation == Configuration.ORIENTATION_LANDSCAPE) 
 					{
 						surveyFragmentLayout.setBackgroundResource(NPToolUtils.getIDFromDrawable(mAct, "survey_empty"));
 					} 
 					
-					else if(npToolListOrientation == 1) 
+					else if(npToolListOrientation == Configuration.ORIENTATION_PORTRAIT) 
 					{
 						surveyFragmentLayout.setBackgroundResource(NPToolUtils.getIDFromDrawable(mAct, "survey_empty_por"));
 					}
 				}
 				if(LANGUAGE.equals("ja_JP")) 
 				{
-					if(npToolListOrientation == 2) 
+					if(npToolListOrientation == Configuration.ORIENTATION_LANDSCAPE) 
 					{
 						surveyFragmentLayout.setBackgroundResource(NPToolUtils.getIDFromDrawable(mAct, "survey_empty"));
 					} 
 					
-					else if(npToolListOrientation == 1) 
+					else if(npToolListOrientation == Configuration.ORIENTATION_PORTRAIT) 
 					{
 						surveyFragmentLayout.setBackgroundResource(NPToolUtils.getIDFromDrawable(mAct, "survey_empty_por"));
 					}
 				}
 				if(LANGUAGE.equals("en_US")) 
 				{
-					if(npToolListOrientation == 2) 
+					if(npToolListOrientation == Configuration.ORIENTATION_LANDSCAPE) 
 					{
 						surveyFragmentLayout.setBackgroundResource(NPToolUtils.getIDFromDrawable(mAct, "survey_empty"));
 					} 
 					
-					else if(npToolListOrientation == 1) 
+					else if(npToolListOrientation == Configuration.ORIENTATION_PORTRAIT) 
 					{
 						surveyFragmentLayout.setBackgroundResource(NPToolUtils.getIDFromDrawable(mAct, "survey_empty_por"));
 					}
 				}
 				if(LANGUAGE.equals("zh_CN")) 
 				{
-					if(npToolListOrientation == 2) 
+					if(npToolListOrientation == Configuration.ORIENTATION_LANDSCAPE) 
 					{
 						surveyFragmentLayout.setBackgroundResource(NPToolUtils.getIDFromDrawable(mAct, "survey_empty"));
 					} 
 					
-					else if(npToolListOrientation == 1) 
+					else if(npToolListOrientation == Configuration.ORIENTATION_PORTRAIT) 
 					{
 						surveyFragmentLayout.setBackgroundResource(NPToolUtils.getIDFromDrawable(mAct, "survey_empty_por"));
 					}
@@ -531,17 +532,17 @@ public class NPSurveyFragment extends Fragment {
 			viewPager.setCurrentItem(1);
 
 			// One dot per list entry, copies included. Spacing is a fortieth and dot size a
-			// sixty-fifth of bannerWidth for orientation 2 or bannerHeight for 1; a width of 1300
+			// sixty-fifth of bannerWidth in landscape or bannerHeight in portrait; a width of 1300
 			// gives 32 px spacing and 20 px dots. Other orientation values keep default layout
 			// params.
 			for (int i = 0; i < npSurveyDataList.size(); i++) {
 				
 				RelativeLayout relay = new RelativeLayout(mAct);
 				relay.setGravity(Gravity.CENTER);/// 中置
-				if(npToolListOrientation ==  2) {
+				if(npToolListOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 					// 設定點點之間的間距
 					relay.setLayoutParams(new LayoutParams(bannerWidth / 40, LayoutParams.MATCH_PARENT));
-				} else if (npToolListOrientation == 1) {
+				} else if (npToolListOrientation == Configuration.ORIENTATION_PORTRAIT) {
 					// 設定點點之間的間距
 					relay.setLayoutParams(new LayoutParams(bannerHeight / 40, LayoutParams.MATCH_PARENT));
 				}
@@ -549,9 +550,9 @@ public class NPSurveyFragment extends Fragment {
 
 				View view = npSurveyDataList.get(i).getDotView();
 				// 設定點點大小
-				if(npToolListOrientation ==  2) {
+				if(npToolListOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 					view.setLayoutParams(new LayoutParams(bannerWidth / 65, bannerWidth / 65));
-				} else if (npToolListOrientation == 1) {
+				} else if (npToolListOrientation == Configuration.ORIENTATION_PORTRAIT) {
 					view.setLayoutParams(new LayoutParams(bannerHeight / 65, bannerHeight / 65));
 				}
 				// 設定第一個為黑點
@@ -810,7 +811,7 @@ public class NPSurveyFragment extends Fragment {
 		}
 
 		// 判斷是否為 Android 7.0
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 			NPToolUtils.settingToolListLanguage(mAct);
 
@@ -895,7 +896,7 @@ public void progressbar(){
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
 				String url = null;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					url = request.getUrl().toString();
 				}else {
 					url = request.toString();
@@ -1002,7 +1003,7 @@ public void progressbar(){
 		public void onPageScrollStateChanged(int state) {
 
 			// 輪播頭尾的複製頁面，靜止時跳回另一端
-			if(state == 0){
+			if(state == ViewPager.SCROLL_STATE_IDLE){
 				if(currentItem == 0){
 					viewPager.setCurrentItem(npSurveyDataList.size()-2, false);
 				}else if(currentItem == npSurveyDataList.size()-1){
