@@ -78,7 +78,7 @@ public class NPSurveyFragment extends Fragment {
 	private ViewPager viewPager = null;
 	private Button previousBtn;
 	private Button nextBtn;
-	private RelativeLayout baseLodingRelativeLayout = null;
+	private RelativeLayout baseLoadingRelativeLayout = null;
 	private ProgressBar progressBar = null;
 	private ListView secondpartPiclv = null;
 	private Activity mAct;
@@ -221,7 +221,7 @@ public class NPSurveyFragment extends Fragment {
 				if(progressBar != null) 
 				{
 					surveyFragmentLayout.removeView(progressBar);
-					surveyFragmentLayout.removeView(baseLodingRelativeLayout);
+					surveyFragmentLayout.removeView(baseLoadingRelativeLayout);
 					progressBar = null;
 				}
 				// Codes 1 and -103 both store JSONData and show the pre-registration page; only
@@ -571,7 +571,7 @@ public class NPSurveyFragment extends Fragment {
 		if(progressBar != null) 
 		{
 			surveyFragmentLayout.removeView(progressBar);
-			surveyFragmentLayout.removeView(baseLodingRelativeLayout);
+			surveyFragmentLayout.removeView(baseLoadingRelativeLayout);
 			progressBar = null;
 		}
 	}
@@ -647,10 +647,10 @@ public class NPSurveyFragment extends Fragment {
 			
 			previousBtn = new Button(mAct);
 			previousBtn.setBackgroundResource(NPToolUtils.getIDFromDrawable(mAct, "button_pre_off"));
-			LayoutParams prveviousBtnParams = new LayoutParams(bannershortside/7, bannershortside/7);
-			prveviousBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
-			prveviousBtnParams.addRule(RelativeLayout.ALIGN_LEFT);
-			previousBtn.setLayoutParams(prveviousBtnParams);
+			LayoutParams previousBtnParams = new LayoutParams(bannershortside/7, bannershortside/7);
+			previousBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			previousBtnParams.addRule(RelativeLayout.ALIGN_LEFT);
+			previousBtn.setLayoutParams(previousBtnParams);
 			previousBtn.setOnTouchListener(new OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -764,7 +764,7 @@ public class NPSurveyFragment extends Fragment {
     public void webcheck(final String weburl) {
         if(progressBar != null) {
             surveyFragmentLayout.removeView(progressBar);
-            surveyFragmentLayout.removeView(baseLodingRelativeLayout);
+            surveyFragmentLayout.removeView(baseLoadingRelativeLayout);
             progressBar = null;
         }
 
@@ -847,27 +847,27 @@ public class NPSurveyFragment extends Fragment {
 		if(progressBar != null) 
 		{
 			surveyFragmentLayout.removeView(progressBar);
-			surveyFragmentLayout.removeView(baseLodingRelativeLayout);
+			surveyFragmentLayout.removeView(baseLoadingRelativeLayout);
 			progressBar = null;
 		}
 
 	}
 
 /**
- * Each call adds baseLodingRelativeLayout to the layout; callers must remove it (the progressBar
+ * Each call adds baseLoadingRelativeLayout to the layout; callers must remove it (the progressBar
  * != null blocks) before calling again, or addView throws because it already has a parent.
  */
 public void progressbar(){
 	if(progressBar == null) {
 		progressBar = new ProgressBar(mAct);
 	}
-	if(baseLodingRelativeLayout == null) {
-		baseLodingRelativeLayout = new RelativeLayout(mAct);
+	if(baseLoadingRelativeLayout == null) {
+		baseLoadingRelativeLayout = new RelativeLayout(mAct);
 	}
-	LinearLayout.LayoutParams baseLodingRelativeLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-	baseLodingRelativeLayoutParam.weight = 1;
-	baseLodingRelativeLayout.setLayoutParams(baseLodingRelativeLayoutParam);
-	surveyFragmentLayout.addView(baseLodingRelativeLayout);
+	LinearLayout.LayoutParams baseLoadingRelativeLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+	baseLoadingRelativeLayoutParam.weight = 1;
+	baseLoadingRelativeLayout.setLayoutParams(baseLoadingRelativeLayoutParam);
+	surveyFragmentLayout.addView(baseLoadingRelativeLayout);
 	// 進度條
 	if(progressBar == null) {
 		progressBar = new ProgressBar(mAct);
@@ -877,7 +877,7 @@ public void progressbar(){
 	progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 	progressBar.setLayoutParams(progressParams);
 	progressBar.setIndeterminateDrawable(getResources().getDrawable(NPToolUtils.getIDFromDrawable(mAct, "toollsit_progress_round")));
-	baseLodingRelativeLayout.addView(progressBar);
+	baseLoadingRelativeLayout.addView(progressBar);
 }
 	private WebViewClient webViewClient = new WebViewClient() {
 			
@@ -1058,7 +1058,7 @@ public void progressbar(){
 		currentItem = 0; 
 		npPreRegistrationPage = null;
 		surveyFragmentLayout = null;
-		baseLodingRelativeLayout = null;
+		baseLoadingRelativeLayout = null;
 		mWebView = null;
 		viewPager = null;
 		weburl = null;

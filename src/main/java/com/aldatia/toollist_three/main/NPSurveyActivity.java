@@ -65,7 +65,7 @@ public class NPSurveyActivity extends Activity {
         // is the banner array.
         bannerdata = bundle.getString("data");
         Log.d(TAG, "bannerdata = " + bannerdata);
-        setBackgrandAlpha();
+        setBackgroundAlpha();
         Log.d(TAG, "NPToolListActivity onCreate");
         npBitmapUtils = new NPBitmapUtils(this);
         // StartCount and getConfigurationOrientation must run before initFragment. initFragment
@@ -97,7 +97,7 @@ public class NPSurveyActivity extends Activity {
     }
 
     //將背景設為半透明
-    private void setBackgrandAlpha() {
+    private void setBackgroundAlpha() {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // dimAmount only takes effect together with FLAG_DIM_BEHIND. With both set, whatever lies
         // behind this window is dimmed to half.
