@@ -25,31 +25,31 @@ public class App extends Application {
 		NPPlayGameSDK.setSSL(true);
 
 		// 取得NicePlay設定的遊戲名稱
-		int NPAppName = getResources().getIdentifier("aldatia_app_name",
+		int appNameResId = getResources().getIdentifier("aldatia_app_name",
 				"string", getPackageName());
 
 		// getIdentifier returns 0 for a missing name, and getString(0) then throws, so
 		// aldatia_app_name, aldatia_app_id, AdjustToken and TraceToken must all exist as string
 		// resources.
-		String aldaTiaAppName = getResources().getString(NPAppName);
+		String aldaTiaAppName = getResources().getString(appNameResId);
 
 		// 取得NicePlay設定的遊戲 APP ID
-		int NPAppName_id = getResources().getIdentifier("aldatia_app_id",
+		int appIdResId = getResources().getIdentifier("aldatia_app_id",
 				"string", getPackageName());
 
-		String aldaTiaAppName_id = getResources().getString(NPAppName_id);
+		String aldaTiaAppName_id = getResources().getString(appIdResId);
 		
 		// 取得NicePlay Adjust設定的 Adjust token		
-		int AdjustToken = getResources().getIdentifier("AdjustToken",
+		int adjustTokenResId = getResources().getIdentifier("AdjustToken",
 				"string", getPackageName());
 
-		String adjustToken = getResources().getString(AdjustToken);
+		String adjustToken = getResources().getString(adjustTokenResId);
 
 		// 取得NicePlay Adjust設定的 Trace token		
-		int TraceToken = getResources().getIdentifier("TraceToken",
+		int traceTokenResId = getResources().getIdentifier("TraceToken",
 				"string", getPackageName());
 
-		String traceToken = getResources().getString(TraceToken);
+		String traceToken = getResources().getString(traceTokenResId);
 				
 		AldaTiaAdjustHelp help=new AldaTiaAdjustHelp();
 		
